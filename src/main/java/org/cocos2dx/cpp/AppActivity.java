@@ -151,7 +151,7 @@ public class AppActivity extends Cocos2dxActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // 监听屏幕方向变化
-        oldConfig = this.getResources().getConfiguration();
+        oldConfig = new Configuration(this.getResources().getConfiguration());
 
         // Every static entry point dereferences currInstance, so calling any of them before
         // onCreate throws NullPointerException.
@@ -797,6 +797,16 @@ public class AppActivity extends Cocos2dxActivity {
         currInstance.startActivityForResult(gallery, CHOOSE_PHOTO);  
     }
 
+    // Whether the X5 core is the web core in use, as the X5 SDK answers it.
+    public boolean isX5Core() {
+        return QbSdk.isX5Core();
+    }
+
+    // Request 10000 hands the picked file's uri here; no web view waits for it.
+    private void setUploadFileUrl(Uri uri) {
+        Log.d(TAG, "setUploadFileUrl: " + uri);
+    }
+
     public static boolean isWebViewUpgraded()
     {
         Log.d("isWebViewUpgraded","isWebViewUpgraded: " + currInstance.isX5Core());
@@ -967,6 +977,7 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     public void onResume() {
         super.onResume();
+        initPermissionsAndOtherInfoSdk();
     }
 
     @Override

@@ -252,7 +252,7 @@ public class WechatSDK {
         WXEntryActivity.wxShareLuaHandler = pLuaHandler;
         WXMiniProgramObject miniProgram = new WXMiniProgramObject();
         miniProgram.webpageUrl = strUrl; // 兼容低版本的网页链接
-        miniProgram.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
+        miniProgram.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
         // A blank or whitespace-only app id falls back to MINIPROGRAM_ID; a null id throws before
         // this check can run.
         if(miniProgramAppID.trim().length() == 0){

@@ -1,0 +1,57 @@
+package org.cocos2dx.cpp;
+
+import android.content.Intent;
+
+import com.tencent.smtt.sdk.TbsDownloader;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the game activity as Android does and reads what reached the Lua stand-in. */
+public abstract class GameTestBase {
+    private Thread.UncaughtExceptionHandler previousHandler;
+    protected ActivityController<AppActivity> controller;
+    protected AppActivity activity;
+
+    @Before
+    public void saveHandler() {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+    }
+
+    @After
+    public void restoreHandler() {
+        // The X5 SDK's own thread outlives a test: let it finish before this test's storage goes.
+        org.robolectric.Shadows.shadowOf(TbsDownloader.getsTbsHandlerThread().getLooper()).idle();
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+    }
+
+    protected AppActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(AppActivity.class, intent).setup();
+        activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    protected AppActivity start() {
+        return start(new Intent());
+    }
+
+    /** Everything Lua was handed since the last call, in order. */
+    protected static List<String> lua() {
+        ShadowLooper.idleMainLooper();
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Cocos2dxLuaJavaBridge.TAG)) {
+            calls.add(item.msg);
+        }
+        ShadowLog.clear();
+        return calls;
+    }
+}

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Binder;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -63,9 +63,9 @@ public class AppUtils {
         AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         try {
             Method method = AppOpsManager.class.getMethod("checkOpNoThrow", int.class, int.class, String.class);
-            return (Integer) method.invoke(appOps, op, Binder.getCallingUid(), context.getPackageName());
+            return (Integer) method.invoke(appOps, op, Process.myUid(), context.getPackageName());
         } catch (Exception e) {
-            return appOps.checkOpNoThrow(opStr, Binder.getCallingUid(), context.getPackageName());
+            return appOps.checkOpNoThrow(opStr, Process.myUid(), context.getPackageName());
         }
     }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game's native library (libcocos2dlua): AppActivity's four native methods.
  * callLuaFunction hands the Lua global's name and argument to the Lua stand-in's log.
+ * nativeIsDebug answers the JVM system property cocos2d.debug (Boolean.getBoolean: false when unset).
  */
 #include <jni.h>
 
@@ -18,7 +19,9 @@ JNIEXPORT jboolean JNICALL Java_org_cocos2dx_cpp_AppActivity_nativeIsLandScape(J
 }
 
 JNIEXPORT jboolean JNICALL Java_org_cocos2dx_cpp_AppActivity_nativeIsDebug(JNIEnv *env, jclass cls) {
-    return JNI_FALSE;
+    jclass booleans = (*env)->FindClass(env, "java/lang/Boolean");
+    jmethodID getBoolean = (*env)->GetStaticMethodID(env, booleans, "getBoolean", "(Ljava/lang/String;)Z");
+    return (*env)->CallStaticBooleanMethod(env, booleans, getBoolean, (*env)->NewStringUTF(env, "cocos2d.debug"));
 }
 
 JNIEXPORT jstring JNICALL Java_org_cocos2dx_cpp_AppActivity_getDebugStackInfo(JNIEnv *env, jclass cls) {

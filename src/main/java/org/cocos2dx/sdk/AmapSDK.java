@@ -7,6 +7,8 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.amap.api.location.CoordinateConverter;
+import com.amap.api.location.DPoint;
 import com.amap.api.location.AMapLocationClientOption.AMapLocationPurpose;
 import com.amap.api.location.AMapLocationClientOption.AMapLocationMode;
 
@@ -210,8 +212,8 @@ public class AmapSDK {
     }
 
     /**
-     * Returns -1 when there is no fix or the target is the sentinel, and 0 otherwise; it never
-     * returns an actual distance.
+     * Returns -1 when there is no fix or the target is the sentinel, and otherwise the distance
+     * from the last fix in whole metres, truncated.
      */
     public static int GetDistance(final float dwLatitude, final float dwLongitude) {
         if (!amapSdkInstance.IsValidLocation(amapSdkInstance._dwLatiude, amapSdkInstance._dwLongitude)) {
@@ -222,7 +224,8 @@ public class AmapSDK {
             return -1;
         }
 
-        return 0;
+        return (int) CoordinateConverter.calculateLineDistance(
+                new DPoint(amapSdkInstance._dwLatiude, amapSdkInstance._dwLongitude), new DPoint(dwLatitude, dwLongitude));
     }
 
     public void onGetReverseGeoCodeResult(String province, String city, String district, String address) {
@@ -284,6 +287,7 @@ public class AmapSDK {
         }
 
         amapSdkInstance.mLocationOption.setLocationPurpose(locationPurpose);
+        amapSdkInstance.mLocationClient.setLocationOption(amapSdkInstance.mLocationOption);
         amapSdkInstance.mLocationClient.stopLocation();
         amapSdkInstance.mLocationClient.startLocation();
     }
@@ -311,6 +315,7 @@ public class AmapSDK {
         }
 
         amapSdkInstance.mLocationOption.setLocationMode(locationMode);
+        amapSdkInstance.mLocationClient.setLocationOption(amapSdkInstance.mLocationOption);
         amapSdkInstance.mLocationClient.stopLocation();
         amapSdkInstance.mLocationClient.startLocation();
     }

@@ -36,6 +36,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -334,12 +335,27 @@ public class AppActivityJobsTest extends GameTestBase {
     }
 
     @Test
-    public void hostIpIsTheWifiAddressAsADottedQuad() throws Exception {
-        start();
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[] {10, 1, 2, (byte) 200}));
-        shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        assertEquals("10.1.2.200", activity.getHostIpAddress());
-        assertEquals("0.0.0.0", AppActivity.getLocalIpAddress());
+    public void debugStartKeepsTheWifiAddressOrWarns() throws Exception {
+        System.setProperty("cocos2d.debug", "true");
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[] {10, 1, 2, (byte) 200}));
+            shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            start();
+            assertEquals("10.1.2.200", AppActivity.getLocalIpAddress());
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+            start();
+            assertEquals("Please open WIFI for debuging...",
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            System.clearProperty("cocos2d.debug");
+        }
     }
 }

@@ -74,6 +74,12 @@ public class LocationJobsTest extends GameTestBase {
             calls.add("stop");
             super.stopLocation();
         }
+
+        @Override
+        public void setLocationOption(AMapLocationClientOption option) {
+            calls.add(option.getLocationPurpose() + " " + option.getLocationMode());
+            super.setLocationOption(option);
+        }
     }
 
     private static Location fix(String provider, double latitude, double longitude) {
@@ -161,18 +167,19 @@ public class LocationJobsTest extends GameTestBase {
         assertEquals(-1, AmapSDK.GetDistance(30.5f, 114.3f));
 
         AmapSDK.amapSdkInstance.mLocationListener.onLocationChanged(amapFix(0));
-        assertEquals(0, AmapSDK.GetDistance(30.6f, 114.3f));
+        float[] metres = new float[1];
+        for (float[] point : new float[][] {{30.6f, 114.4f}, {39.9f, 116.4f}}) {
+            Location.distanceBetween(30.5, 114.3, point[0], point[1], metres);
+            assertEquals(metres[0], AmapSDK.GetDistance(point[0], point[1]), 1);
+        }
         assertEquals(-1, AmapSDK.GetDistance(255f, 114.3f));
 
         CountingClient client = new CountingClient(activity);
         AmapSDK.amapSdkInstance.mLocationClient = client;
         callPrivate("setLocationPurpose", 1);
         callPrivate("setLocationMode", 0);
-        assertEquals(Arrays.asList("stop", "start", "stop", "start"), client.calls);
-        assertEquals(AMapLocationClientOption.AMapLocationPurpose.Transport,
-                AmapSDK.amapSdkInstance.mLocationOption.getLocationPurpose());
-        assertEquals(AMapLocationClientOption.AMapLocationMode.Battery_Saving,
-                AmapSDK.amapSdkInstance.mLocationOption.getLocationMode());
+        assertEquals(Arrays.asList("Transport Hight_Accuracy", "stop", "start", "Transport Battery_Saving", "stop", "start"),
+                client.calls);
     }
 
     private LocationClient startBaidu(int handler) throws Exception {

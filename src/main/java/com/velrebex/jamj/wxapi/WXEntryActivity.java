@@ -45,9 +45,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler  {
     @Override
     protected void onCreate(Bundle savedInstanceState) {     
     	super.onCreate(savedInstanceState);
-    	// The API object is built from the game activity, so AppActivity.currInstance must exist
-    	// before WeChat starts this activity.
-    	iwxapi=WXAPIFactory.createWXAPI(AppActivity.currInstance, "YOUR_WECHAT_APP_ID"); //appid
+    	// The API object is built from this activity, so WeChat can start it with no game running.
+    	iwxapi=WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID"); //appid
     	iwxapi.handleIntent(getIntent(), this);  
     	// This activity only relays callbacks, so it closes once the intent is handled.
     	finish();//关闭本activity

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -210,6 +211,8 @@ public class WechatJobsTest extends GameTestBase {
         assertEquals("nonce", pay.nonceStr);
         assertEquals("1700000000", pay.timeStamp);
         assertEquals("sign", pay.sign);
+        assertEquals(WXEntryActivity.class.getName(), activity.getPackageManager().getActivityInfo(
+                new ComponentName(activity, "com.velrebex.jamj.wxapi.WXPayEntryActivity"), 0).targetActivity);
 
         PayResp paid = new PayResp();
         entry.onResp(paid);
@@ -226,6 +229,8 @@ public class WechatJobsTest extends GameTestBase {
 
     @Test
     public void showMessageRequestStartsTheGameWithItsExtInfo() {
+        AppActivity.currInstance = null;
+        entry = Robolectric.buildActivity(WXEntryActivity.class).create().get();
         WXAppExtendObject object = new WXAppExtendObject();
         object.extInfo = "room=9";
         ShowMessageFromWX.Req req = new ShowMessageFromWX.Req();

@@ -2,10 +2,13 @@
  * Stand-in for the Baidu location SDK's client (no Baidu artifact is served here). While started it
  * takes fixes from Android's LocationManager, looks up their address with android.location.Geocoder
  * and hands them to the registered listeners as BDLocation. A scan span under 1000 ms means one fix.
+ * Started without location permission, it hands on one failed fix (TypeCriteriaException).
  */
 package com.baidu.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
@@ -21,6 +24,7 @@ import java.util.List;
 public class LocationClient implements LocationListener {
     private static final String TAG = "LocationClient";
     private static boolean agreePrivacy = false;
+    private final Context context;
     private final LocationManager locationManager;
     private final Geocoder geocoder;
     private final List<BDAbstractLocationListener> listeners = new ArrayList<>();
@@ -36,6 +40,7 @@ public class LocationClient implements LocationListener {
         if (!agreePrivacy) {
             throw new IllegalStateException("setAgreePrivacy(true) must come before the client");
         }
+        this.context = context;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         geocoder = new Geocoder(context);
     }
@@ -59,6 +64,16 @@ public class LocationClient implements LocationListener {
             return;
         }
         started = true;
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    deliver(new BDLocation(BDLocation.TypeCriteriaException));
+                }
+            });
+            return;
+        }
         try {
             for (String provider : providers()) {
                 locationManager.requestLocationUpdates(provider, Math.max(option.scanSpan, 1000), 0, this, Looper.getMainLooper());
@@ -116,7 +131,10 @@ public class LocationClient implements LocationListener {
         if (option.scanSpan < 1000) {
             stop();
         }
-        BDLocation location = new BDLocation(fix, new Address(option.isNeedAddress ? geocode(fix) : null));
+        deliver(new BDLocation(fix, new Address(option.isNeedAddress ? geocode(fix) : null)));
+    }
+
+    private void deliver(BDLocation location) {
         for (BDAbstractLocationListener listener : new ArrayList<>(listeners)) {
             listener.onReceiveLocation(location);
         }

@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -382,8 +383,9 @@ public class AppActivity extends Cocos2dxActivity {
                                 permissions[request_code],
                                 "android.permission.READ_PRIVILEGED_PHONE_STATE"
                         }, request_code);
+                    } else {
+                        ActivityCompat.requestPermissions(currInstance, new String[]{permissions[request_code]}, request_code);
                     }
-                    ActivityCompat.requestPermissions(currInstance, new String[]{permissions[request_code]}, request_code);
                 }
                 return false;
             }
@@ -620,10 +622,15 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     public void hideNativeButton() {
-        if(this.actionButton != null)
-        {
-            this.actionButton.setVisibility(View.INVISIBLE);
-        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(AppActivity.this.actionButton != null)
+                {
+                    AppActivity.this.actionButton.setVisibility(View.INVISIBLE);
+                }
+            }
+        });
     }
     
     public void showNativeDialog(String tileStr, String contentStr, String okStr, String cancelStr) {
@@ -718,7 +725,7 @@ public class AppActivity extends Cocos2dxActivity {
         // Level divided by scale gives a fraction, not a percentage. Level 45 with scale 100
         // returns "0.450000". Scale defaults to 1, so a missing extra cannot divide by zero, and a
         // missing level reads as 0.
-        return String.format("%f", (float) level / (float) scale);
+        return String.format(Locale.US, "%f", (float) level / (float) scale);
     }
 
     private native static String callLuaFunction(String func, String parameter); 
@@ -847,9 +854,15 @@ public class AppActivity extends Cocos2dxActivity {
             break;  
         case APP_PERMISSION_SETTING_ACTIVITY:
             // The callback is cleared after one use so a later return from settings does not fire
-            // it again.
+            // it again. Lua runs on the GL thread, so the call goes there.
             if (permissionsetting_luaCallback != 0) {
-                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(permissionsetting_luaCallback, "");
+                final int callback = permissionsetting_luaCallback;
+                runOnGLThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, "");
+                    }
+                });
                 permissionsetting_luaCallback = 0;
             }
             break;
@@ -877,6 +890,8 @@ public class AppActivity extends Cocos2dxActivity {
             fOut = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            // Nothing was saved: Lua gets an empty path.
+            return "";
         }
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
         try {
@@ -959,6 +974,10 @@ public class AppActivity extends Cocos2dxActivity {
         }
 
         Bitmap newBitmap = BitmapFactory.decodeFile(strImage);
+        if (newBitmap == null) {
+            currInstance.showToast("保存失败！");
+            return;
+        }
  
         int maxWidth = 1280;
         int maxHeight = 720; 
@@ -969,9 +988,9 @@ public class AppActivity extends Cocos2dxActivity {
 
         // The name has second resolution, so two saves in the same second get the same file name.
         String strFileDateName = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-        AppUtils.saveBitmap(lastNewBitmap, strFileDateName + ".JPEG");
+        boolean saved = AppUtils.saveBitmap(lastNewBitmap, strFileDateName + ".JPEG");
 
-        currInstance.showToast("保存成功！");
+        currInstance.showToast(saved ? "保存成功！" : "保存失败！");
     }
 
     @Override
@@ -995,7 +1014,9 @@ public class AppActivity extends Cocos2dxActivity {
                         AppActivity._appDestoryLuaCallbackHandler, "");
             }
         });
-        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(_appDestoryLuaCallbackHandler, "");
+        if (is_init_sdk) {
+            unregisterReceiver(mNetworkChangedReceiver);
+        }
         super.onDestroy();
 
         if(BaiduSDK.baiduSdkInstance != null)

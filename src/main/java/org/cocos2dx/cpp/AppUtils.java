@@ -70,7 +70,7 @@ public class AppUtils {
     }
 
     // 保存图片到系统相册，并通知图库扫描
-    public static void saveBitmap(Bitmap bitmap, String fileName) {
+    public static boolean saveBitmap(Bitmap bitmap, String fileName) {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         dir.mkdirs();
         File file = new File(dir, fileName);
@@ -78,8 +78,9 @@ public class AppUtils {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (IOException e) {
             e.printStackTrace();
-            return;
+            return false;
         }
         st_activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+        return true;
     }
 }

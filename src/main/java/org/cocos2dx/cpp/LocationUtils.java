@@ -11,6 +11,7 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lazy singleton over the system LocationManager; it needs AppActivity.currInstance when first
@@ -93,7 +94,7 @@ public class LocationUtils {
 		    
 		    // Longitude comes first, so a caller splitting on the comma gets longitude then
 		    // latitude, each with six decimals, e.g. "116.400000,39.900000".
-		    String result = String.format("%f,%f", longitude,latitude);	
+		    String result = String.format(Locale.US, "%f,%f", longitude,latitude);	
 		    Log.d("locationUnits", "getLatitudeAndLongitude:" + result);
 		    return result;
 		}

@@ -46,8 +46,8 @@ public class AmapSDK {
     }
 
     /**
-     * Runs once per process because _isInit is static; a second instance never calls init again,
-     * so its client fields stay null.
+     * Runs once until onDestroy because _isInit is static; a second instance created before then
+     * never calls init, so its client fields stay null.
      */
     private void init() throws Exception {
         if (_isInit) {
@@ -101,6 +101,7 @@ public class AmapSDK {
                             Log.e("AmapError", "location Error, ErrCode:"
                                     + aMapLocation.getErrorCode() + ", errInfo:"
                                     + aMapLocation.getErrorInfo());
+                            amapGetLocaltionCallback("{\"ok\":false}");
                         }
                     }
                 }
@@ -124,13 +125,17 @@ public class AmapSDK {
     }
 
     /**
-     * Clearing the static instance makes the next StartLocation create a new one, but _isInit
-     * stays true, so the next call goes to the branch that needs an existing client.
+     * Destroys the client and clears the static instance and _isInit, so the next StartLocation
+     * creates and initializes a new one.
      */
     public void onDestroy() {
         if (amapSdkInstance != null) {
             stopLocation();
+            if (amapSdkInstance.mLocationClient != null) {
+                amapSdkInstance.mLocationClient.onDestroy();
+            }
             amapSdkInstance = null;
+            _isInit = false;
         }
     }
 
@@ -241,7 +246,7 @@ public class AmapSDK {
             pay_json.put("district", district);
             pay_json.put("street", address);
 
-            // The result always carries ok=true; failed fixes are only logged and never reach Lua.
+            // A fix carries ok=true; a failed one reaches Lua as {"ok":false} from the listener.
             amapGetLocaltionCallback(pay_json.toString());
 
 

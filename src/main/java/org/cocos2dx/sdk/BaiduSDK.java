@@ -100,6 +100,7 @@ public class BaiduSDK {
         if (baiduSdkInstance != null) {
             stopLocation();
             baiduSdkInstance = null;
+            _isInit = false;
         }
     }
 
@@ -128,11 +129,15 @@ public class BaiduSDK {
             String province = location.getProvince();
             String city = location.getCity();
 
-            _dwLatiude = latitude;
-            _dwLongitude = longitude;
+            // Only a GPS, offline or network result is a fix. A failed one keeps the sentinel, so
+            // it reaches Lua as ok false and the scan goes on.
+            boolean located = errCode == BDLocation.TypeGpsLocation || errCode == BDLocation.TypeOffLineLocation
+                    || errCode == BDLocation.TypeNetWorkLocation;
+            _dwLatiude = located ? latitude : IVALID_LOCATION;
+            _dwLongitude = located ? longitude : IVALID_LOCATION;
 
-            // Stops the repeating scan after the first usable fix; every received result is still
-            // reported to Lua.
+            // Stops the repeating scan after the first usable fix; each request's handler gets the
+            // first result that arrives.
             if (IsValidLocation(_dwLatiude, _dwLongitude)) {
                 mLocClient.stop();
             }
@@ -146,7 +151,7 @@ public class BaiduSDK {
 
         JSONObject pay_json = new JSONObject();
         try {
-            pay_json.put("ok", true);
+            pay_json.put("ok", IsValidLocation(_dwLatiude, _dwLongitude));
             pay_json.put("dwLatiude", _dwLatiude);
             pay_json.put("dwLongitude", _dwLongitude);
             pay_json.put("province", province);
@@ -293,10 +298,14 @@ public class BaiduSDK {
             @Override
             public void run() {
                 Log.d("BaiDu", "baiduGetLocaltionCallback: " + finalPayResultJsonStr);
-                // The handler is released after one call, so later repeated fixes go to a handle
-                // that has already been released.
+                // The handler is released after one call and cleared, so later repeated fixes reach
+                // no released handle.
+                if (baiduGetLocationLuaHandler == 0) {
+                    return;
+                }
                 Cocos2dxLuaJavaBridge.callLuaFunctionWithString(baiduGetLocationLuaHandler, finalPayResultJsonStr);
                 Cocos2dxLuaJavaBridge.releaseLuaFunction(baiduGetLocationLuaHandler);
+                baiduGetLocationLuaHandler = 0;
             }
         });
     }

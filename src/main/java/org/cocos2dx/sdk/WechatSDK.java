@@ -272,9 +272,9 @@ public class WechatSDK {
             Bitmap bmp = BitmapFactory.decodeResource(AppActivity.currInstance.getResources(), R.drawable.share);
             msg.thumbData = Util.bmpToByteArray(bmp, true);
         }else{
-            // A copy is taken of the decoded file, and the thumbnail bytes are encoded from that
-            // copy.
-            Bitmap thumbBmp = Bitmap.createBitmap(BitmapFactory.decodeFile(strImg));
+            // The decoded file is scaled to the thumbnail size, and the thumbnail bytes are encoded
+            // from that copy.
+            Bitmap thumbBmp = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(strImg), THUMB_SIZE_WIDTH, THUMB_SIZE_HEIGHT, true);
             msg.thumbData = Util.bmpToByteArray(thumbBmp, true);  //图片大小不要超过32K
         }
 

@@ -33,12 +33,16 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -110,6 +114,7 @@ public class AppActivityJobsTest extends GameTestBase {
         activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 100));
         assertEquals("0.450000", AppActivity.getBatteryLevel());
+        assertEquals("0.450000", withDecimalComma(AppActivity::getBatteryLevel));
     }
 
     @Test
@@ -159,6 +164,16 @@ public class AppActivityJobsTest extends GameTestBase {
 
         assertEquals(Collections.singletonList("function 11: /sdcard/zzGame_selectPhotoFileName.png"), lua());
         assertEquals(8, BitmapFactory.decodeFile("/sdcard/zzGame_selectPhotoFileName.png").getWidth());
+
+        File unwritable = new File("/sdcard/zzGame_selectPhotoFileName.png");
+        assertTrue(unwritable.delete() && unwritable.mkdir());
+        try {
+            shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(8, 6)));
+            shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+            assertEquals(Collections.singletonList("function 11: "), lua());
+        } finally {
+            unwritable.delete();
+        }
     }
 
     @Test
@@ -172,6 +187,8 @@ public class AppActivityJobsTest extends GameTestBase {
         lua();
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        // Not from the result itself: Lua is called on the GL thread, the main looper here.
+        assertTrue(ShadowLog.getLogsForTag(Cocos2dxLuaJavaBridge.TAG).isEmpty());
         assertEquals(Collections.singletonList("function 12: "), lua());
     }
 
@@ -227,6 +244,11 @@ public class AppActivityJobsTest extends GameTestBase {
                 shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getAction());
         assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.singletonList("release 13"), lua());
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        AppActivity.saveImageToOSPhotos(new File(source.getParent(), "missing.png").getPath(), 15);
+        assertEquals(Collections.singletonList("release 15"), lua());
+        assertEquals("保存失败！", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -235,7 +257,7 @@ public class AppActivityJobsTest extends GameTestBase {
         AppActivity.setAppDestoryLuaCallbackHandler(14);
         lua();
         controller.pause().stop().destroy();
-        assertTrue(lua().contains("function 14: "));
+        assertEquals(Collections.singletonList("function 14: "), lua());
     }
 
     @Test
@@ -268,7 +290,7 @@ public class AppActivityJobsTest extends GameTestBase {
     }
 
     @Test
-    public void exitButtonClicksToLuaAndDragsWithoutClicking() {
+    public void exitButtonClicksToLuaAndDragsWithoutClicking() throws Exception {
         start();
         AppActivity.showNativeActionButton();
         lua();
@@ -288,7 +310,11 @@ public class AppActivityJobsTest extends GameTestBase {
         assertEquals(50f, button.getY(), 0.5f);
         assertEquals(Collections.emptyList(), lua());
 
-        AppActivity.hideNativeActionButton();
+        Thread glThread = new Thread(AppActivity::hideNativeActionButton);
+        glThread.start();
+        glThread.join();
+        assertEquals(View.VISIBLE, button.getVisibility());
+        ShadowLooper.idleMainLooper();
         assertEquals(View.INVISIBLE, button.getVisibility());
     }
 

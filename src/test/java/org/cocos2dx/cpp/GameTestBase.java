@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.function.Supplier;
 
 /** Starts the game activity as Android does and reads what reached the Lua stand-in. */
 public abstract class GameTestBase {
@@ -56,6 +58,17 @@ public abstract class GameTestBase {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    /** What the call gives under a locale with a decimal comma. */
+    protected static String withDecimalComma(Supplier<String> call) {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            return call.get();
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     /** Everything Lua was handed since the last call, in order. */

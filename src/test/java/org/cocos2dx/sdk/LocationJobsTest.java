@@ -146,16 +146,20 @@ public class LocationJobsTest extends GameTestBase {
     }
 
     @Test
-    public void amapErrorFixReachesNoLuaAndSecondStartRestarts() throws Exception {
+    public void amapErrorFixReachesLuaAsNotOkAndSecondStartRestarts() throws Exception {
         AmapSDK.StartLocation(23);
         AmapSDK.amapSdkInstance.mLocationListener.onLocationChanged(amapFix(12));
-        assertEquals(Collections.emptyList(), lua());
+        assertFalse(onlyFixFor(23, lua()).getBoolean("ok"));
 
         CountingClient client = new CountingClient(activity);
         AmapSDK.amapSdkInstance.mLocationClient = client;
         AmapSDK.StartLocation(24);
         AmapSDK.stopLocation();
         assertEquals(Arrays.asList("start", "stop"), client.calls);
+
+        AmapSDK.amapSdkInstance.onDestroy();
+        AmapSDK.StartLocation(26);
+        assertNotNull(AmapSDK.amapSdkInstance.mLocationClient);
     }
 
     @Test
@@ -210,6 +214,12 @@ public class LocationJobsTest extends GameTestBase {
         assertEquals("东城区", json.getString("district"));
         assertEquals("东长安街", json.getString("street"));
         assertFalse(client.isStarted());
+
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        BaiduSDK.StartLocation(35);
+        assertFalse(onlyFixFor(35, lua()).getBoolean("ok"));
+        assertTrue(client.isStarted());
     }
 
     @Test
@@ -218,6 +228,9 @@ public class LocationJobsTest extends GameTestBase {
         controller.pause().stop().destroy();
         assertFalse(client.isStarted());
         assertNull(BaiduSDK.baiduSdkInstance);
+
+        BaiduSDK.StartLocation(34);
+        assertTrue(((LocationClient) field(BaiduSDK.baiduSdkInstance, "mLocClient")).isStarted());
     }
 
     @Test
@@ -244,6 +257,7 @@ public class LocationJobsTest extends GameTestBase {
 
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 39.9, 116.4));
         assertEquals("116.400000,39.900000", LocationUtils.getLatitudeAndLongitude());
+        assertEquals("116.400000,39.900000", withDecimalComma(LocationUtils::getLatitudeAndLongitude));
 
         locations.setLocationEnabled(false);
         assertEquals("", LocationUtils.getLatitudeAndLongitude());

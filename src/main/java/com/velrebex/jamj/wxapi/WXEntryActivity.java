@@ -113,9 +113,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler  {
 	            case BaseResp.ErrCode.ERR_AUTH_DENIED:  
 	            	wxLoginFailedCallback("用户拒绝授权");   
 	                break;  
-	            // Other auth error codes send nothing back, so the login handler is neither called
-	            // nor released.
+	            // Any other auth error code, such as a failed send, is a failed login.
 	            default:  
+	            	wxLoginFailedCallback("登录失败");
 	                break;  
 	            }  
         }
@@ -149,8 +149,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler  {
             }
         }
         
-        // Always reports ok true, whatever errCode says, with the mini program's extMsg under
-        // "data".
+        // Reports whether the launch succeeded, with the mini program's extMsg under "data".
         if(type == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM)
 		{
 			WXLaunchMiniProgram.Resp launchMiniProgramResp = (WXLaunchMiniProgram.Resp) baseResp;
@@ -159,7 +158,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler  {
 			JSONObject payResultJSon = new JSONObject();
 			try 
 			{
-				payResultJSon.put("ok",true);
+				payResultJSon.put("ok",baseResp.errCode == BaseResp.ErrCode.ERR_OK);
 				payResultJSon.put("data",extMsg);
 			} 
 			catch (JSONException e) 
@@ -171,8 +170,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler  {
           
 		}
         
-        // For type 5, only ERR_OK reaches Lua; any other code leaves the share handler uncalled
-        // and unreleased.
+        // For type 5, ERR_OK reaches Lua as ok true and any other code as ok false.
         if(type == 5) {
         	if (baseResp.errCode == BaseResp.ErrCode.ERR_OK)
         	{
@@ -187,6 +185,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler  {
     				wxLoginGameCallback("");
     			}
     			wxShareGameCallback(payResultJSon.toString());	
+        	}
+        	else
+        	{
+        		wxShareGameCallback("{\"ok\":false}");
         	}
         }
         finish();

@@ -45,7 +45,7 @@ public class ICJAPIImpl implements ICJAPI {
     ICJAPIImpl(Context context, String appId) {
         mContext = context;
         this.appId = appId;
-        if (!isCJAppInstalled()) {
+        if (isCJAppInstalled()) {
             startService();
         }
 
@@ -78,7 +78,7 @@ public class ICJAPIImpl implements ICJAPI {
 
     @Override
     public boolean handleIntent(Intent data, ICJAPIEventHandler handler) {
-        // an exception while dispatching still reports the intent as handled
+        // an exception while dispatching reports the intent as not handled
         boolean result = true;
         try {
             if (Intent.ACTION_VIEW.equals(data.getAction())
@@ -119,6 +119,7 @@ public class ICJAPIImpl implements ICJAPI {
             }
         } catch (Exception e) {
             Log.e(TAG, "handleIntent exception: " + e.getMessage());
+            result = false;
         }
 
         return result;

@@ -130,6 +130,7 @@ public class WechatJobsTest extends GameTestBase {
         assertEquals("{\"ok\":false,\"memo\":\"授权错误\"}", answer(42, authAnswer("s2", BaseResp.ErrCode.ERR_OK)));
         assertEquals("{\"ok\":false,\"memo\":\"用户取消\"}", answer(42, authAnswer("s1", BaseResp.ErrCode.ERR_USER_CANCEL)));
         assertEquals("{\"ok\":false,\"memo\":\"用户拒绝授权\"}", answer(42, authAnswer("s1", BaseResp.ErrCode.ERR_AUTH_DENIED)));
+        assertEquals("{\"ok\":false,\"memo\":\"登录失败\"}", answer(42, authAnswer("s1", BaseResp.ErrCode.ERR_SENT_FAILED)));
         assertTrue(entry.isFinishing());
 
         SendAuth.Resp again = new SendAuth.Resp();
@@ -197,6 +198,10 @@ public class WechatJobsTest extends GameTestBase {
         JSONObject json = new JSONObject(answer(46, lua()));
         assertTrue(json.getBoolean("ok"));
         assertEquals("back", json.getString("data"));
+
+        WechatSDK.shareWithWXMiniProgram("https://example.org", "Room", "Join", "pages/room?id=1", png(1200, 900), "gh_123", 45);
+        Bitmap cover = thumb(((SendMessageToWX.Req) sent.get(2)).message);
+        assertEquals(Arrays.asList(934, 613), Arrays.asList(cover.getWidth(), cover.getHeight()));
     }
 
     @Test
@@ -217,6 +222,9 @@ public class WechatJobsTest extends GameTestBase {
         PayResp paid = new PayResp();
         entry.onResp(paid);
         assertEquals("{\"ok\":true}", answer(47, lua()));
+        paid.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        entry.onResp(paid);
+        assertEquals("{\"ok\":false}", answer(47, lua()));
 
         SendMessageToWX.Resp shared = new SendMessageToWX.Resp();
         shared.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;

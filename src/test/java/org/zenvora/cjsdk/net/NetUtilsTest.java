@@ -118,8 +118,8 @@ public class NetUtilsTest {
         NetUtils.request(req);
 
         assertEquals("POST", method);
-        assertNull(query);
-        assertEquals("", body);
+        assertEquals("userId=user1", query);
+        assertEquals("userId=user1", body);
         assertEquals(1234567890123L, resp.billId);
         assertEquals(42L, resp.constructor);
     }

@@ -19,6 +19,7 @@ import org.dordario.im.sdk.modelbase.BaseResp;
 import org.dordario.im.sdk.modelmsg.InvitationResp;
 import org.dordario.im.sdk.modelmsg.SendAuth;
 import org.dordario.im.sdk.modelmsg.SendMessageToSG;
+import org.zenvora.cjsdk.api.ActivityLifeCallbacks;
 
 public class ISGAPIImpl implements ISGAPI {
 
@@ -140,7 +141,7 @@ public class ISGAPIImpl implements ISGAPI {
             Log.e(TAG, "handleIntent exception: " + e.getMessage());
         }
 
-        return true;
+        return false;
     }
 
     /**

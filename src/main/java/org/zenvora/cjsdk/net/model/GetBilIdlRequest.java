@@ -73,6 +73,9 @@ public class GetBilIdlRequest {
             if (!TextUtils.isEmpty(app_key)) {
                 argsMap.put("app_key", app_key + "");
             }
+            if (!TextUtils.isEmpty(userId)) {
+                argsMap.put("userId", userId);
+            }
             return argsMap;
         }
 
@@ -84,8 +87,9 @@ public class GetBilIdlRequest {
         public long constructor;
 
         /**
-         * getLong throws when a key is missing, and that is caught. A field set before the failure
-         * keeps its new value and later ones keep their old ones, with no change to code.
+         * getLong throws when the body is empty or a key is missing, and that is caught: code is
+         * then -1 (REQ.UNKNOW). A field set before the failure keeps its new value and later ones
+         * keep their old ones.
          */
         @Override
         public void response(String resp) {
@@ -98,6 +102,7 @@ public class GetBilIdlRequest {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                this.code = -1;
             }
         }
 

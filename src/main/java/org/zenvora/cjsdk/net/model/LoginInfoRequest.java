@@ -85,8 +85,8 @@ public class LoginInfoRequest {
         public Data data = new Data();
 
         /**
-         * An empty body sets code to -1, the value of REQ.UNKNOW. A parse failure leaves code as
-         * the HTTP status, and data keeps any fields already filled.
+         * An empty body or a parse failure sets code to -1, the value of REQ.UNKNOW; data keeps
+         * any fields already filled.
          */
         @Override
         public void response(String resp) {
@@ -108,6 +108,7 @@ public class LoginInfoRequest {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    this.code = -1;
                 }
             }
         }

@@ -1048,7 +1048,7 @@ public class AppActivity extends Cocos2dxActivity {
     private native static String getDebugStackInfo();
 
     public static String getWxAppID() {
-        return "YOUR_WECHAT_APP_ID";
+        return WechatSDK.APP_ID;
     }
 
     public static void showNativeActionButton() {

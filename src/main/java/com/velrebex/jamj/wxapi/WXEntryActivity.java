@@ -19,6 +19,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.cocos2dx.sdk.WechatSDK;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,7 +47,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler  {
     protected void onCreate(Bundle savedInstanceState) {     
     	super.onCreate(savedInstanceState);
     	// The API object is built from this activity, so WeChat can start it with no game running.
-    	iwxapi=WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID"); //appid
+    	iwxapi=WXAPIFactory.createWXAPI(this, WechatSDK.APP_ID); //appid
     	iwxapi.handleIntent(getIntent(), this);  
     	// This activity only relays callbacks, so it closes once the intent is handled.
     	finish();//关闭本activity
@@ -65,9 +66,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler  {
 	public void onReq(BaseReq req) {
 		Log.d("wxonreq", "onReq: "); 
 		switch (req.getType()) { 
-        // Request type 4 is cast to ShowMessageFromWX.Req, and its media object is then cast to
-        // WXAppExtendObject.
-        case 4: // 微信发来的展示消息请求
+        // A show-message request is cast to ShowMessageFromWX.Req, and its media object is then cast
+        // to WXAppExtendObject.
+        case ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX: // 微信发来的展示消息请求
             goToShowMsg((ShowMessageFromWX.Req) req); 
             break; 
         default:
@@ -170,8 +171,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler  {
           
 		}
         
-        // For type 5, ERR_OK reaches Lua as ok true and any other code as ok false.
-        if(type == 5) {
+        // For a payment, ERR_OK reaches Lua as ok true and any other code as ok false.
+        if(type == ConstantsAPI.COMMAND_PAY_BY_WX) {
         	if (baseResp.errCode == BaseResp.ErrCode.ERR_OK)
         	{
     			JSONObject payResultJSon = new JSONObject();
@@ -265,7 +266,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler  {
 		 WXAppExtendObject obj = (WXAppExtendObject) wxMsg.mediaObject;
 		 Intent intent = new Intent(this, AppActivity.class);
 		// The message's extInfo is passed to the game activity under "miniprogram_extinfo".
-		intent.putExtra("miniprogram_extinfo",obj.extInfo);
+		intent.putExtra(AppActivity.MiniprogramExtInfo,obj.extInfo);
 		startActivity(intent);
 	}
 }

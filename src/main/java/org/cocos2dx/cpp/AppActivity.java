@@ -406,12 +406,12 @@ public class AppActivity extends Cocos2dxActivity {
      * Only the READ_PHONE_STATE result reaches this callback. The handler is released after a
      * single call, so every new request needs a fresh handler from checkPermissionsEx.
      */
-    private static void permissionsCallback(final String finalPayResultJsonStr) {
+    private static void permissionsCallback(final String finalResultJsonStr) {
         currInstance.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 Cocos2dxLuaJavaBridge.callLuaFunctionWithString(
-                        _appPermissionsLuaCallbackHandler, finalPayResultJsonStr);
+                        _appPermissionsLuaCallbackHandler, finalResultJsonStr);
 
                 Cocos2dxLuaJavaBridge.releaseLuaFunction(_appPermissionsLuaCallbackHandler);
             }
@@ -783,13 +783,13 @@ public class AppActivity extends Cocos2dxActivity {
         String version = packInfo.versionName;
         return version;
     }
-    private static void ZZSDKLuaCallback(final String finalPayResultJsonStr) {
+    private static void ZZSDKLuaCallback(final String finalResultJsonStr) {
         currInstance.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 // A handler of 0 or below counts as unset, and nothing is called.
                 if (ZZSDKLuaHandler > 0) {
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(ZZSDKLuaHandler, finalPayResultJsonStr);
+                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(ZZSDKLuaHandler, finalResultJsonStr);
                 }
             }
         });

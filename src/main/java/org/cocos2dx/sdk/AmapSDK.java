@@ -235,19 +235,19 @@ public class AmapSDK {
 
     public void onGetReverseGeoCodeResult(String province, String city, String district, String address) {
 
-        JSONObject pay_json = new JSONObject();
+        JSONObject location_json = new JSONObject();
 
         try {
-            pay_json.put("ok", true);
-            pay_json.put("dwLatiude", _dwLatiude);
-            pay_json.put("dwLongitude", _dwLongitude);
-            pay_json.put("province", province);
-            pay_json.put("city", city);
-            pay_json.put("district", district);
-            pay_json.put("street", address);
+            location_json.put("ok", true);
+            location_json.put("dwLatiude", _dwLatiude);
+            location_json.put("dwLongitude", _dwLongitude);
+            location_json.put("province", province);
+            location_json.put("city", city);
+            location_json.put("district", district);
+            location_json.put("street", address);
 
             // A fix carries ok=true; a failed one reaches Lua as {"ok":false} from the listener.
-            amapGetLocaltionCallback(pay_json.toString());
+            amapGetLocaltionCallback(location_json.toString());
 
 
         } catch (JSONException e) {
@@ -255,14 +255,14 @@ public class AmapSDK {
         }
     }
 
-    private static void amapGetLocaltionCallback(final String finalPayResultJsonStr) {
+    private static void amapGetLocaltionCallback(final String finalResultJsonStr) {
         appActivityInstance.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Log.d(TAG, "amapGetLocaltionCallback: " + finalPayResultJsonStr);
+                Log.d(TAG, "amapGetLocaltionCallback: " + finalResultJsonStr);
                 // The handler is released right after the call, so each registered Lua function
                 // gets exactly one callback.
-                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(amapGetLocationLuaHandler, finalPayResultJsonStr);
+                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(amapGetLocationLuaHandler, finalResultJsonStr);
                 Cocos2dxLuaJavaBridge.releaseLuaFunction(amapGetLocationLuaHandler);
             }
         });

@@ -149,16 +149,16 @@ public class BaiduSDK {
 
     public void onGetReverseGeoCodeResult(String province, String city, String district, String address) {
 
-        JSONObject pay_json = new JSONObject();
+        JSONObject location_json = new JSONObject();
         try {
-            pay_json.put("ok", IsValidLocation(_dwLatiude, _dwLongitude));
-            pay_json.put("dwLatiude", _dwLatiude);
-            pay_json.put("dwLongitude", _dwLongitude);
-            pay_json.put("province", province);
-            pay_json.put("city", city);
-            pay_json.put("district", district);
-            pay_json.put("street", address);
-            baiduGetLocaltionCallback(pay_json.toString());
+            location_json.put("ok", IsValidLocation(_dwLatiude, _dwLongitude));
+            location_json.put("dwLatiude", _dwLatiude);
+            location_json.put("dwLongitude", _dwLongitude);
+            location_json.put("province", province);
+            location_json.put("city", city);
+            location_json.put("district", district);
+            location_json.put("street", address);
+            baiduGetLocaltionCallback(location_json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -293,17 +293,17 @@ public class BaiduSDK {
     }
 
 
-    private static void baiduGetLocaltionCallback(final String finalPayResultJsonStr) {
+    private static void baiduGetLocaltionCallback(final String finalResultJsonStr) {
         appActivityInstance.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Log.d("BaiDu", "baiduGetLocaltionCallback: " + finalPayResultJsonStr);
+                Log.d("BaiDu", "baiduGetLocaltionCallback: " + finalResultJsonStr);
                 // The handler is released after one call and cleared, so later repeated fixes reach
                 // no released handle.
                 if (baiduGetLocationLuaHandler == 0) {
                     return;
                 }
-                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(baiduGetLocationLuaHandler, finalPayResultJsonStr);
+                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(baiduGetLocationLuaHandler, finalResultJsonStr);
                 Cocos2dxLuaJavaBridge.releaseLuaFunction(baiduGetLocationLuaHandler);
                 baiduGetLocationLuaHandler = 0;
             }

@@ -125,28 +125,28 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler  {
             
         	if (baseResp.errCode == BaseResp.ErrCode.ERR_OK)
             {
-            	JSONObject payResultJSon = new JSONObject();
+            	JSONObject resultJson = new JSONObject();
             	try {
-					payResultJSon.put("ok",true);
+					resultJson.put("ok",true);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					// This sends an empty string to the login handler, not the share handler, and
 					// the share result below is still sent.
 					wxLoginGameCallback("");
 				}
-        		wxShareGameCallback(payResultJSon.toString());
+        		wxShareGameCallback(resultJson.toString());
         		
             }
             else
             {
-            	JSONObject payResultJSon = new JSONObject();
+            	JSONObject resultJson = new JSONObject();
             	try {
-					payResultJSon.put("ok",false);
+					resultJson.put("ok",false);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					wxLoginGameCallback("");
 				}
-                wxShareGameCallback(payResultJSon.toString());
+                wxShareGameCallback(resultJson.toString());
             }
         }
         
@@ -156,18 +156,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler  {
 			WXLaunchMiniProgram.Resp launchMiniProgramResp = (WXLaunchMiniProgram.Resp) baseResp;
 			String extMsg = launchMiniProgramResp.extMsg; // 小程序返回的额外数据
 			
-			JSONObject payResultJSon = new JSONObject();
+			JSONObject resultJson = new JSONObject();
 			try 
 			{
-				payResultJSon.put("ok",baseResp.errCode == BaseResp.ErrCode.ERR_OK);
-				payResultJSon.put("data",extMsg);
+				resultJson.put("ok",baseResp.errCode == BaseResp.ErrCode.ERR_OK);
+				resultJson.put("data",extMsg);
 			} 
 			catch (JSONException e) 
 			{
 				e.printStackTrace();
 				wxLoginGameCallback("");
 			}
-			wxShareGameCallback(payResultJSon.toString());	
+			wxShareGameCallback(resultJson.toString());	
           
 		}
         
@@ -175,17 +175,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler  {
         if(type == ConstantsAPI.COMMAND_PAY_BY_WX) {
         	if (baseResp.errCode == BaseResp.ErrCode.ERR_OK)
         	{
-    			JSONObject payResultJSon = new JSONObject();
+    			JSONObject resultJson = new JSONObject();
     			try 
     			{
-    				payResultJSon.put("ok",true);
+    				resultJson.put("ok",true);
     			} 
     			catch (JSONException e) 
     			{
     				e.printStackTrace();
     				wxLoginGameCallback("");
     			}
-    			wxShareGameCallback(payResultJSon.toString());	
+    			wxShareGameCallback(resultJson.toString());	
         	}
         	else
         	{
@@ -199,11 +199,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler  {
     public static void wxLoginFailedCallback(final String err){
 
     	
-    	JSONObject payResultJSon = new JSONObject();
+    	JSONObject resultJson = new JSONObject();
 		try 
 		{
-			payResultJSon.put("ok",false);
-			payResultJSon.put("memo",err);
+			resultJson.put("ok",false);
+			resultJson.put("memo",err);
 		} 
 		catch (JSONException e) 
 		{
@@ -212,34 +212,34 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler  {
 			// first call the handler is already released.
 			wxLoginGameCallback("");	//返回空串表示登陆失败
 		}
-		wxLoginGameCallback(payResultJSon.toString());	
+		wxLoginGameCallback(resultJson.toString());	
     }
     
     //微信登陆成功回调
     public static void wxLoginSuccessCallback(final String token){
     	
-    	JSONObject payResultJSon = new JSONObject();
+    	JSONObject resultJson = new JSONObject();
 		try 
 		{
-			payResultJSon.put("ok",true);
-			payResultJSon.put("token",token);
+			resultJson.put("ok",true);
+			resultJson.put("token",token);
 		} 
 		catch (JSONException e) 
 		{
 			e.printStackTrace();
 			wxLoginGameCallback("");	//返回空串表示登陆失败
 		}
-		wxLoginGameCallback(payResultJSon.toString());	
+		wxLoginGameCallback(resultJson.toString());	
 	}
     
 
     //微信登陆结果回调Lua
-    private static void wxLoginGameCallback(final String finalPayResultJsonStr) {
+    private static void wxLoginGameCallback(final String finalResultJsonStr) {
 
     	AppActivity.currInstance.runOnGLThread(new Runnable() {
     		@Override
             public void run() {
-    			Cocos2dxLuaJavaBridge.callLuaFunctionWithString( wxLoginLuaHandler,finalPayResultJsonStr); //回调Lua函数	
+    			Cocos2dxLuaJavaBridge.callLuaFunctionWithString( wxLoginLuaHandler,finalResultJsonStr); //回调Lua函数	
     			// The handler is released right after its one call, so each login request must set
     			// a fresh wxLoginLuaHandler.
     			Cocos2dxLuaJavaBridge.releaseLuaFunction(wxLoginLuaHandler);	//释放Lua函数，避免Lua函数累积内存导致的内存占用过高问题			
@@ -248,12 +248,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler  {
     }
     
     //微信分享结果回调Lua
-    private static void wxShareGameCallback(final String finalPayResultJsonStr) {
+    private static void wxShareGameCallback(final String finalResultJsonStr) {
 
     	AppActivity.currInstance.runOnGLThread(new Runnable() {
     		@Override
             public void run() {
-    			Cocos2dxLuaJavaBridge.callLuaFunctionWithString( wxShareLuaHandler,finalPayResultJsonStr); //回调Lua函数	
+    			Cocos2dxLuaJavaBridge.callLuaFunctionWithString( wxShareLuaHandler,finalResultJsonStr); //回调Lua函数	
     			// Same one-shot rule as login: after this call, wxShareLuaHandler must be set
     			// again before the next share.
     			Cocos2dxLuaJavaBridge.releaseLuaFunction(wxShareLuaHandler);	//释放Lua函数，避免Lua函数累积内存导致的内存占用过高问题			

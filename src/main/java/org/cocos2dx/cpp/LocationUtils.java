@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -36,14 +37,12 @@ public class LocationUtils {
 			return st_instance;
 		}
 		public static boolean checkGPSIsOpen() {
-			boolean isOpen;
-			isOpen = getInstance()._locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-			return isOpen;
+			return getInstance()._locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 }
         // 跳转到系统定位设置页
         public static final void openGPS(Context context) {
             Intent GPSIntent = new Intent();
-            GPSIntent.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
+            GPSIntent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             context.startActivity(GPSIntent);
         }
 		public static String getLatitudeAndLongitude(){

@@ -196,10 +196,9 @@ public class AmapSDK {
                 }
                 if (!_isInit) {
                     try {
-                        // The constructor assigns itself to amapSdkInstance, so the local variable
-                        // is never read.
+                        // The constructor assigns itself to amapSdkInstance.
                         if (amapSdkInstance == null) {
-                            AmapSDK amapsdk = new AmapSDK();
+                            new AmapSDK();
                         }
                         amapSdkInstance.init();
 

@@ -216,12 +216,10 @@ public class BaiduSDK {
                     return;
                 }
 
-                // The constructor assigns baiduSdkInstance itself, so the local baidusdk is never
-                // read.
+                // The constructor assigns baiduSdkInstance itself.
                 if (!_isInit){
-                    BaiduSDK baidusdk;
                     if (baiduSdkInstance == null)
-                        baidusdk = new BaiduSDK();
+                        new BaiduSDK();
                     baiduSdkInstance.init();
                     return;
                 } else {

@@ -311,7 +311,7 @@ public class AppActivity extends Cocos2dxActivity {
         // Cleared on every launch so a link query from an earlier intent does not carry over. A
         // missing query is stored as "" rather than null.
         webOpenAppLinkDatas = "";
-        if ("android.intent.action.VIEW".equals(action) && data != null) {
+        if (Intent.ACTION_VIEW.equals(action) && data != null) {
             Log.d("webOpenApp", "onCreate Query: " + data.getQuery());
             webOpenAppLinkDatas = data.getQuery();
             if (webOpenAppLinkDatas == null) webOpenAppLinkDatas = "";
@@ -368,7 +368,7 @@ public class AppActivity extends Cocos2dxActivity {
             // outside 0..6 throws ArrayIndexOutOfBoundsException. The same number is passed back
             // as the request code in onRequestPermissionsResult.
             if (!currInstance.selfPermissionGranted(permissions[request_code])) {
-                if (permissions[request_code] == "android.permission.SYSTEM_ALERT_WINDOW" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                if (permissions[request_code] == Manifest.permission.SYSTEM_ALERT_WINDOW && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && !Settings.canDrawOverlays(currInstance)) {
                     // 请求系统弹出框权限
                     currInstance.showToast("请开启悬浮窗权限...");
@@ -557,11 +557,10 @@ public class AppActivity extends Cocos2dxActivity {
         }
 
         // new WebOpen APP
-        Intent intent2 = getIntent();
-        String action = intent2.getAction();
-        Uri data = intent2.getData();
+        String action = intent.getAction();
+        Uri data = intent.getData();
         webOpenAppLinkDatas = "";
-        if ("android.intent.action.VIEW".equals(action) && data != null) {
+        if (Intent.ACTION_VIEW.equals(action) && data != null) {
             Log.d("webOpenApp", "onCreate Query: " + data.getQuery());
             webOpenAppLinkDatas = data.getQuery();
             if (webOpenAppLinkDatas == null) webOpenAppLinkDatas = "";
@@ -679,8 +678,7 @@ public class AppActivity extends Cocos2dxActivity {
         });
     }
 
-    public void showToast(String msg1) {
-        final String msg = msg1;
+    public void showToast(final String msg) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -725,7 +723,7 @@ public class AppActivity extends Cocos2dxActivity {
         // Level divided by scale gives a fraction, not a percentage. Level 45 with scale 100
         // returns "0.450000". Scale defaults to 1, so a missing extra cannot divide by zero, and a
         // missing level reads as 0.
-        return String.format(Locale.US, "%f", (float) level / (float) scale);
+        return String.format(Locale.US, "%f", (float) level / scale);
     }
 
     private native static String callLuaFunction(String func, String parameter); 
@@ -780,8 +778,7 @@ public class AppActivity extends Cocos2dxActivity {
         PackageManager packageManager = getPackageManager();
         // getPackageName()是你当前类的包名，0代表是获取版本信息
         PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
     private static void ZZSDKLuaCallback(final String finalResultJsonStr) {
         currInstance.runOnGLThread(new Runnable() {
@@ -934,16 +931,15 @@ public class AppActivity extends Cocos2dxActivity {
     public static void zzStartAppActivity(final String packageName, final String uri) {
         try {
             PackageManager manager = currInstance.getPackageManager();
-            Intent launchIntent = new Intent();
             // An app that is not installed yields a null intent. startActivity then throws, and
             // the fallback below opens the uri instead.
-            launchIntent = manager.getLaunchIntentForPackage(packageName);
+            Intent launchIntent = manager.getLaunchIntentForPackage(packageName);
             currInstance.startActivity(launchIntent);
         } catch (Exception e) {
             e.printStackTrace();
 
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse(uri);
             intent.setData(content_url);
             currInstance.startActivity(intent);

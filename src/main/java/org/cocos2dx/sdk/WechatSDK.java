@@ -85,7 +85,7 @@ public class WechatSDK {
         // The login state is an 8-digit zero-padded random number plus the current time in
         // milliseconds, e.g. "00012345_1700000000000". It is stored on WXEntryActivity, and the
         // same value is sent with the auth request.
-        WXEntryActivity.reqState = new Formatter().format("%08d", rand.nextInt(99999999)).toString() + "_" + String.valueOf(timecurrent);
+        WXEntryActivity.reqState = new Formatter().format("%08d", rand.nextInt(99999999)).toString() + "_" + timecurrent;
         // The game id arrives as a float and is truncated toward zero.
         WXEntryActivity.m_nGameID = (int) nGameID;
         WXEntryActivity.m_strDeviceID = AppUtils.getSubscriberId();
@@ -157,8 +157,8 @@ public class WechatSDK {
         WXEntryActivity.wxShareLuaHandler = pLuaHandler;
         Bitmap bmp = BitmapFactory.decodeFile(strImage);
         // 按原图比例缩放缩略图
-        float bmpWidth = (float) bmp.getWidth();
-        float bmpHeight = (float) bmp.getHeight();
+        float bmpWidth = bmp.getWidth();
+        float bmpHeight = bmp.getHeight();
         float fNewwidth = 233;
         float fNewheight = 153;
         // The longer side keeps its box size and the shorter side is scaled by the aspect ratio. A
@@ -184,7 +184,7 @@ public class WechatSDK {
         msg.title = strShareTitle;
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
-        req.transaction = "img" + String.valueOf(System.currentTimeMillis());
+        req.transaction = "img" + System.currentTimeMillis();
         req.message = msg;
         //SendMessageToWX.Req.WXSceneSession  是分享到好友会话
         //SendMessageToWX.Req.WXSceneTimeline  是分享到朋友圈
@@ -213,7 +213,7 @@ public class WechatSDK {
         bmp.recycle();
         msg.title = title;
         SendMessageToWX.Req req = new SendMessageToWX.Req();
-        req.transaction = "img" + String.valueOf(System.currentTimeMillis());
+        req.transaction = "img" + System.currentTimeMillis();
         req.message = msg;
         //SendMessageToWX.Req.WXSceneSession  是分享到好友会话
         //SendMessageToWX.Req.WXSceneTimeline  是分享到朋友圈

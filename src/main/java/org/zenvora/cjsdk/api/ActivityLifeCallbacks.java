@@ -50,14 +50,14 @@ public class ActivityLifeCallbacks implements Application.ActivityLifecycleCallb
     public void onActivityResumed(Activity activity) {
         Log.v(TAG, activity.getComponentName().getClassName() + "  onActivityResumed");
         handler.removeCallbacks(this.onPausedRunnable);
-        handler.postDelayed(onResumedRunnable, (long) DELAYED);
+        handler.postDelayed(onResumedRunnable, DELAYED);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
         Log.v(TAG, activity.getComponentName().getClassName() + "  onActivityPaused");
         handler.removeCallbacks(this.onResumedRunnable);
-        handler.postDelayed(onPausedRunnable, (long) DELAYED);
+        handler.postDelayed(onPausedRunnable, DELAYED);
     }
 
     @Override

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.zenvora.cjsdk.net.model.GetBilIdlRequest;
+import org.zenvora.cjsdk.net.model.GetBillIdRequest;
 import org.zenvora.cjsdk.net.model.LoginInfoRequest;
 
 import java.io.ByteArrayOutputStream;
@@ -106,14 +106,14 @@ public class NetUtilsTest {
 
     @Test
     public void billIdIsPostedForAndRead() {
-        GetBilIdlRequest.Resp resp = new GetBilIdlRequest.Resp();
-        GetBilIdlRequest.Req req = new GetBilIdlRequest.Req(resp) {
+        GetBillIdRequest.Resp resp = new GetBillIdRequest.Resp();
+        GetBillIdRequest.Req req = new GetBillIdRequest.Req(resp) {
             @Override
             public URL getUrl() {
                 return local(super.getUrl());
             }
         };
-        req.setUerOpenId("user1");
+        req.setUserOpenId("user1");
         replyWith(200, "application/json", "{\"billId\":1234567890123,\"constructor\":42}", StandardCharsets.UTF_8);
         NetUtils.request(req);
 

@@ -92,7 +92,7 @@ public class LoginInfoRequest {
         public void response(String resp) {
             Log.i(TAG, "result: " + resp);
             if (TextUtils.isEmpty(resp)) {
-                this.code = -1;
+                this.code = REQ.UNKNOW;
             } else {
 
                 try {
@@ -108,7 +108,7 @@ public class LoginInfoRequest {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    this.code = -1;
+                    this.code = REQ.UNKNOW;
                 }
             }
         }

@@ -13,9 +13,9 @@ import org.json.JSONObject;
 import org.zenvora.cjsdk.net.NetBaseResp;
 import org.zenvora.cjsdk.net.PostReq;
 
-public class GetBilIdlRequest {
+public class GetBillIdRequest {
 
-    GetBilIdlRequest() {
+    GetBillIdRequest() {
     }
 
     public static class Req extends PostReq {
@@ -36,7 +36,7 @@ public class GetBilIdlRequest {
         private String app_key;
         private String userId;
 
-        public void setUerOpenId(String userId) {
+        public void setUserOpenId(String userId) {
             this.userId = userId;
         }
 
@@ -71,7 +71,7 @@ public class GetBilIdlRequest {
         @Override
         public Map<String, String> getRequestArgs() {
             if (!TextUtils.isEmpty(app_key)) {
-                argsMap.put("app_key", app_key + "");
+                argsMap.put("app_key", app_key);
             }
             if (!TextUtils.isEmpty(userId)) {
                 argsMap.put("userId", userId);
@@ -82,13 +82,13 @@ public class GetBilIdlRequest {
     }
 
     public static class Resp extends NetBaseResp {
-        static final String TAG = "GetBilIdlRequest.Resp";
+        static final String TAG = "GetBillIdRequest.Resp";
         public long billId;
         public long constructor;
 
         /**
          * getLong throws when the body is empty or a key is missing, and that is caught: code is
-         * then -1 (REQ.UNKNOW). A field set before the failure keeps its new value and later ones
+         * then REQ.UNKNOW (-1). A field set before the failure keeps its new value and later ones
          * keep their old ones.
          */
         @Override
@@ -102,7 +102,7 @@ public class GetBilIdlRequest {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                this.code = -1;
+                this.code = REQ.UNKNOW;
             }
         }
 

@@ -151,10 +151,10 @@ public class ICJAPIImpl implements ICJAPI {
         if (this.isCJAppInstalled()) {
             PackageManager packageManager = mContext.getPackageManager();
             try {
-                PackageInfo info = packageManager.getPackageInfo("com.youxi.chat",
+                PackageInfo info = packageManager.getPackageInfo(CJ_PACKAGE_NAME,
                         PackageManager.GET_SIGNATURES);
                 int versionCode = info.versionCode;
-                return versionCode >= CJ_VersionCode ? true : false;
+                return versionCode >= CJ_VersionCode;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -231,7 +231,7 @@ public class ICJAPIImpl implements ICJAPI {
 
         boolean result = false;
         try {
-            ComponentName componentName = new ComponentName("com.youxi.chat",
+            ComponentName componentName = new ComponentName(CJ_PACKAGE_NAME,
                     "com.youxi.chat.service.LaunchActivity");
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
@@ -241,13 +241,13 @@ public class ICJAPIImpl implements ICJAPI {
             bundle.putString(THIRD_PACKAGE_NAME, context.getPackageName());
             bundle.putString(THIRD_APPID, appId);
 
-            if (req.transaction.equals("t_text")) {
+            if (req.transaction.equals(T_TEXT)) {
                 intent.putExtra(SHARE_TYPE, T_TEXT);
-            } else if (req.transaction.equals("t_image")) {
+            } else if (req.transaction.equals(T_IMAGE)) {
                 intent.putExtra(SHARE_TYPE, T_IMAGE);
-            } else if (req.transaction.equals("t_video")) {
+            } else if (req.transaction.equals(T_VIDEO)) {
                 intent.putExtra(SHARE_TYPE, T_VIDEO);
-            } else if (req.transaction.equals("t_game")) {
+            } else if (req.transaction.equals(T_GAME)) {
                 intent.putExtra(SHARE_TYPE, T_GAME);
             } else {
                 Log.e(TAG, "share transaction wrong!");
@@ -315,7 +315,7 @@ public class ICJAPIImpl implements ICJAPI {
             if (!isServiceWork(mContext, "com.youxi.chat.service.PushService")) {
                 Intent intent = new Intent();
                 intent.setAction("com.youxi.chat.service.PushService");
-                intent.setClassName("com.youxi.chat",
+                intent.setClassName(CJ_PACKAGE_NAME,
                         "com.youxi.chat.service.PushService");
                 mContext.startService(intent);
             }
